@@ -1,0 +1,192 @@
+package io.dcloud.uniplugin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
+
+public class SuperWebView extends UniComponent<WebView> {
+
+    public String userAgent = "";
+
+    String mAcceptType;
+    ValueCallback<Uri> mUploadMessage;
+    ValueCallback<Uri[]> mFilePathCallback;
+    private final static int REQ_VIDEO = 3;
+    public String src = "";
+
+
+    public SuperWebView(UniSDKInstance instance, AbsVContainer container, AbsComponentData basicComponentData) {
+        super(instance, container, basicComponentData);
+    }
+
+    @Override
+    protected WebView initComponentHostView(Context context) {
+        WebView webView = new WebView(context);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        // 8 * 1024 * 1024 = 8,388,608 bytes.
+        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+        String appCachePath = context.getCacheDir().getAbsolutePath();
+        webView.getSettings().setAppCachePath(appCachePath);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        //文件选择时录制视频
+        webView.setWebChromeClient(new WebChromeClient() {
+            //进度监听
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+            }
+            @Override
+            public boolean onShowFileChooser( WebView webView,  ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams ) {
+                // Only one file chooser may be pending at a time. A second request while one is
+                // open is reported as handled, but its callback is never kept or answered.
+                if( mFilePathCallback != null)return true;
+                mFilePathCallback = filePathCallback;
+                // The chooser always records video. The requested accept types and capture mode
+                // are never read.
+                recordVideo();
+                return true;
+            }
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+                if(mUploadMessage != null)return;
+                mUploadMessage = uploadMsg;
+            }
+        });
+        //设置支持加载网页中链接
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //在webView中加载页面
+                view.loadUrl(url);
+                // Returning true after loading the URL ourselves keeps every link inside this
+                // WebView instead of handing it to an outside browser.
+                return true;
+            }
+        });
+        return webView;
+    }
+
+    @UniComponentProp(name = "ua")
+    public void setUserAgentString(String value) {
+        // The user agent is kept, and permission requested, only when the value carries the
+        // authChannel marker. Otherwise the earlier value stays.
+        if( value != "" && value.contains("authChannel=AC07") ){
+            checkPermission();
+            userAgent = value;
+        }
+    }
+
+    @UniComponentProp(name = "src")
+    public void setSrc( String value) {
+        this.src = value;
+    }
+
+    @UniJSMethod
+    public void load(){
+        // The user agent is applied only here, so "ua" must be set before load is called.
+        if (userAgent != "" ){
+            getHostView().getSettings().setUserAgentString(userAgent);
+        }
+        getHostView().loadUrl(this.src);
+    }
+
+    @Override
+    public void onActivityResume() {
+        super.onActivityResume();
+    }
+
+    @Override
+    public void onActivityPause() {
+        super.onActivityPause();
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        final  Activity mAct = (Activity) mUniSDKInstance.getContext();
+        Uri result = null ;
+        String absolutePath = "" ;
+        // The literal 3 must match the request code passed in recordVideo; any other result leaves
+        // result null.
+        if (requestCode == 3 && null != data && resultCode == Activity.RESULT_OK) {
+            result = data.getData() ;
+        }
+        // On cancel, error or a missing intent, an empty Uri is still delivered, so the page's
+        // pending callback is always answered.
+        if(result == null) {
+            result = Uri.parse(absolutePath) ;
+        }
+        if( mFilePathCallback != null){
+            mFilePathCallback.onReceiveValue( new Uri[] {result} ) ;
+        }else if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(result);
+        }
+        // Both callbacks are cleared after every activity result, which lets the next chooser
+        // request through the guard in onShowFileChooser.
+        mFilePathCallback = null;
+        mUploadMessage = null;
+    }
+
+    private void recordVideo() {
+        // Without camera permission this only asks for it and returns. mFilePathCallback stays
+        // set, so later chooser requests are ignored until an activity result clears it.
+        if( !checkPermission() )return;
+        Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+        intent.putExtra("android.intent.extra.videoQuality", 0);
+        // The duration limit is given in seconds.
+        intent.putExtra("android.intent.extra.durationLimit", 5);
+        // 5 * 1024 * 1024 = 5,242,880 bytes. The cast to long matters because the camera app reads
+        // this extra as a long.
+        intent.putExtra("android.intent.extra.sizeLimit", (long)(5 * 1024 * 1024));
+        Bundle bundle = new Bundle();
+        Activity mAct = (Activity) mUniSDKInstance.getContext();
+        // Request code 3 is what onActivityResult checks for.
+        ActivityCompat.startActivityForResult(mAct, intent,3, bundle);
+    }
+
+    private boolean checkPermission() {
+        // Below Android N the camera permission is assumed and never checked.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
+            return true;
+        }
+        int permission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),
+                Manifest.permission.CAMERA);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            // We don't have permission so prompt the user
+            ActivityCompat.requestPermissions(
+                    (Activity) mUniSDKInstance.getContext(),
+                    new String[] {Manifest.permission.CAMERA},
+                    1
+            );
+            // False means a runtime permission prompt was started. Its answer does not come back
+            // through this class.
+            return false;
+        }
+        return true;
+    }
+
+
+}
