@@ -151,9 +151,12 @@ public class SuperWebView extends UniComponent<WebView> {
     }
 
     private void recordVideo() {
-        // Without camera permission this only asks for it and returns. mFilePathCallback stays
-        // set, so later chooser requests are ignored until an activity result clears it.
-        if( !checkPermission() )return;
+        // Without camera permission this asks for it and answers the page as a cancelled
+        // recording, which clears the callback, so the next chooser request records.
+        if( !checkPermission() ){
+            onActivityResult(REQ_VIDEO, Activity.RESULT_CANCELED, null);
+            return;
+        }
         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
         intent.putExtra("android.intent.extra.videoQuality", 0);
         // The duration limit is given in seconds.
@@ -168,8 +171,8 @@ public class SuperWebView extends UniComponent<WebView> {
     }
 
     private boolean checkPermission() {
-        // Below Android N the camera permission is assumed and never checked.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
+        // Below Android M (no runtime permissions) the camera permission is granted at install.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return true;
         }
         int permission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),

@@ -127,10 +127,16 @@ public class SuperWebViewTest {
     }
 
     @Test
-    public void withoutCameraPermissionAsksForItAndStartsNothing() {
+    public void withoutCameraPermissionAnswersThePageAndRecordsOnceAllowed() {
         assertTrue(openChooser());
         assertEquals(Manifest.permission.CAMERA, screen.getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("", received.get(0)[0].toString());
         assertNull(nextStarted(activity));
+        allowCamera();
+        openChooser();
+        ShadowActivity.IntentForResult started = nextStarted(activity);
+        assertEquals("android.media.action.VIDEO_CAPTURE", started.intent.getAction());
+        assertEquals(3, started.requestCode);
     }
 
     @Test
