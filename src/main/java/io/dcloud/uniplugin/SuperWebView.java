@@ -58,8 +58,11 @@ public class SuperWebView extends UniComponent<WebView> {
             @Override
             public boolean onShowFileChooser( WebView webView,  ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams ) {
                 // Only one file chooser may be pending at a time. A second request while one is
-                // open is reported as handled, but its callback is never kept or answered.
-                if( mFilePathCallback != null)return true;
+                // open is reported as handled and answered as cancelled, but not kept.
+                if( mFilePathCallback != null){
+                    filePathCallback.onReceiveValue(null);
+                    return true;
+                }
                 mFilePathCallback = filePathCallback;
                 // The chooser always records video. The requested accept types and capture mode
                 // are never read.
@@ -67,8 +70,12 @@ public class SuperWebView extends UniComponent<WebView> {
                 return true;
             }
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                if(mUploadMessage != null)return;
+                if(mUploadMessage != null){
+                    uploadMsg.onReceiveValue(null);
+                    return;
+                }
                 mUploadMessage = uploadMsg;
+                recordVideo();
             }
         });
         //设置支持加载网页中链接
@@ -126,11 +133,13 @@ public class SuperWebView extends UniComponent<WebView> {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results of other request codes belong to other components and leave the callbacks pending.
+        if (requestCode != REQ_VIDEO) return;
         final  Activity mAct = (Activity) mUniSDKInstance.getContext();
         Uri result = null ;
         String absolutePath = "" ;
-        // The literal 3 must match the request code passed in recordVideo; any other result leaves
-        // result null.
+        // The literal 3 must match the request code passed in recordVideo; a cancel or missing
+        // data leaves result null.
         if (requestCode == 3 && null != data && resultCode == Activity.RESULT_OK) {
             result = data.getData() ;
         }

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuperWebViewTest {
@@ -115,19 +117,20 @@ public class SuperWebViewTest {
     }
 
     @Test
-    public void aSecondChooserWhileOneIsPendingIsNeitherStartedNorKept() {
+    public void aSecondChooserWhileOneIsPendingIsCancelledAndNotKept() {
         allowCamera();
         openChooser();
         nextStarted(activity);
-        ValueCallback<Uri[]> second = uris -> { throw new AssertionError("second chooser answered"); };
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, second, null));
+        assertTrue(openChooser());
         assertNull(nextStarted(activity));
+        assertNull(received.get(0));
         component.onActivityResult(3, Activity.RESULT_CANCELED, null);
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
     }
 
     @Test
     public void withoutCameraPermissionAnswersThePageAndRecordsOnceAllowed() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         assertTrue(openChooser());
         assertEquals(Manifest.permission.CAMERA, screen.getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("", received.get(0)[0].toString());
@@ -160,6 +163,7 @@ public class SuperWebViewTest {
 
     @Test
     public void answersTheOlderOpenFileChooserCallback() throws Exception {
+        allowCamera();
         WebChromeClient client = shadowOf(webView).getWebChromeClient();
         Method openFileChooser = client.getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
         openFileChooser.setAccessible(true);
