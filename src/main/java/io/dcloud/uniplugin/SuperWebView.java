@@ -138,9 +138,8 @@ public class SuperWebView extends UniComponent<WebView> {
         final  Activity mAct = (Activity) mUniSDKInstance.getContext();
         Uri result = null ;
         String absolutePath = "" ;
-        // The literal 3 must match the request code passed in recordVideo; a cancel or missing
-        // data leaves result null.
-        if (requestCode == 3 && null != data && resultCode == Activity.RESULT_OK) {
+        // A cancel or missing data leaves result null.
+        if (null != data && resultCode == Activity.RESULT_OK) {
             result = data.getData() ;
         }
         // On cancel, error or a missing intent, an empty Uri is still delivered, so the page's
@@ -175,8 +174,7 @@ public class SuperWebView extends UniComponent<WebView> {
         intent.putExtra("android.intent.extra.sizeLimit", (long)(5 * 1024 * 1024));
         Bundle bundle = new Bundle();
         Activity mAct = (Activity) mUniSDKInstance.getContext();
-        // Request code 3 is what onActivityResult checks for.
-        ActivityCompat.startActivityForResult(mAct, intent,3, bundle);
+        ActivityCompat.startActivityForResult(mAct, intent, REQ_VIDEO, bundle);
     }
 
     private boolean checkPermission() {
