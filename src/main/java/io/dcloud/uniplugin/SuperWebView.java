@@ -135,9 +135,7 @@ public class SuperWebView extends UniComponent<WebView> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results of other request codes belong to other components and leave the callbacks pending.
         if (requestCode != REQ_VIDEO) return;
-        final  Activity mAct = (Activity) mUniSDKInstance.getContext();
         Uri result = null ;
-        String absolutePath = "" ;
         // A cancel or missing data leaves result null.
         if (null != data && resultCode == Activity.RESULT_OK) {
             result = data.getData() ;
@@ -145,7 +143,7 @@ public class SuperWebView extends UniComponent<WebView> {
         // On cancel, error or a missing intent, an empty Uri is still delivered, so the page's
         // pending callback is always answered.
         if(result == null) {
-            result = Uri.parse(absolutePath) ;
+            result = Uri.parse("") ;
         }
         if( mFilePathCallback != null){
             mFilePathCallback.onReceiveValue( new Uri[] {result} ) ;
@@ -173,8 +171,8 @@ public class SuperWebView extends UniComponent<WebView> {
         // this extra as a long.
         intent.putExtra("android.intent.extra.sizeLimit", (long)(5 * 1024 * 1024));
         Bundle bundle = new Bundle();
-        Activity mAct = (Activity) mUniSDKInstance.getContext();
-        ActivityCompat.startActivityForResult(mAct, intent, REQ_VIDEO, bundle);
+        Activity activity = (Activity) mUniSDKInstance.getContext();
+        ActivityCompat.startActivityForResult(activity, intent, REQ_VIDEO, bundle);
     }
 
     private boolean checkPermission() {
