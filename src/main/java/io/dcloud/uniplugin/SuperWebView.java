@@ -96,7 +96,7 @@ public class SuperWebView extends UniComponent<WebView> {
     public void setUserAgentString(String value) {
         // The user agent is kept, and permission requested, only when the value carries the
         // authChannel marker. Otherwise the earlier value stays.
-        if( value != "" && value.contains("authChannel=AC07") ){
+        if( !value.isEmpty() && value.contains("authChannel=AC07") ){
             checkPermission();
             userAgent = value;
         }
@@ -110,7 +110,7 @@ public class SuperWebView extends UniComponent<WebView> {
     @UniJSMethod
     public void load(){
         // The user agent is applied only here, so "ua" must be set before load is called.
-        if (userAgent != "" ){
+        if (!userAgent.isEmpty()){
             getHostView().getSettings().setUserAgentString(userAgent);
         }
         getHostView().loadUrl(this.src);
