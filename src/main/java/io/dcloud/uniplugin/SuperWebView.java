@@ -43,7 +43,6 @@ public class SuperWebView extends UniComponent<WebView> {
         WebView webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // 8 * 1024 * 1024 = 8,388,608 bytes.
         webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         String appCachePath = context.getCacheDir().getAbsolutePath();
         webView.getSettings().setAppCachePath(appCachePath);
@@ -167,8 +166,7 @@ public class SuperWebView extends UniComponent<WebView> {
         intent.putExtra("android.intent.extra.videoQuality", 0);
         // The duration limit is given in seconds.
         intent.putExtra("android.intent.extra.durationLimit", 5);
-        // 5 * 1024 * 1024 = 5,242,880 bytes. The cast to long matters because the camera app reads
-        // this extra as a long.
+        // The cast matters: the camera app reads the size limit as a long.
         intent.putExtra("android.intent.extra.sizeLimit", (long)(5 * 1024 * 1024));
         Bundle bundle = new Bundle();
         Activity activity = (Activity) mUniSDKInstance.getContext();
